@@ -19,9 +19,9 @@ public interface BotClient {
 
     void sendC2CMessage(String userOpenId, String content);
 
-    void setOnGroupMessage(Consumer<?> handler);
+    void setOnGroupMessage(Consumer<BotEvent.GroupMessageEvent> handler);
 
-    void setOnC2CMessage(Consumer<?> handler);
+    void setOnC2CMessage(Consumer<BotEvent.C2CMessageEvent> handler);
 
     void setOnConnectionChange(Consumer<Boolean> callback);
 

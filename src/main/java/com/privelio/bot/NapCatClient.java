@@ -2,6 +2,8 @@ package com.privelio.bot;
 
 import com.privelio.Config;
 import com.privelio.PriveLio;
+import com.privelio.bot.BotEvent.C2CMessageEvent;
+import com.privelio.bot.BotEvent.GroupMessageEvent;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;

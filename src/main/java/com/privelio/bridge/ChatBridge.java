@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privelio.Config;
 import com.privelio.PriveLio;
-import com.privelio.bot.QQBotClient;
+import com.privelio.bot.BotEvent;
 import com.privelio.web.ImageHostStore;
 import com.privelio.web.WebServer;
 
@@ -21,11 +21,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.ServerChatEvent;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class ChatBridge {
 
@@ -40,7 +40,7 @@ public class ChatBridge {
 
     // ==================== QQ Message Handler ====================
 
-    public void onQQGroupMessage(QQBotClient.GroupMessageEvent event) {
+    public void onQQGroupMessage(BotEvent.GroupMessageEvent event) {
         // 检查是否是允许的群
         if (!"napcatqq".equals(Config.botMode) && !Config.qqBotGroupIds.contains(event.groupOpenId)) return;
 
@@ -124,8 +124,8 @@ public class ChatBridge {
         String formatted = Config.qqToMCFormat.replace("{sender}", event.nickname).replace("{message}", content);
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server != null) {
-            server.m_6846_().m_240416_(
-                Component.m_237113_(formatted), false
+            server.getPlayerList().broadcastSystemMessage(
+                Component.literal(formatted), false
             );
         }
     }
@@ -209,9 +209,9 @@ public class ChatBridge {
                 }
                 // 生成的是验证码
                 if (code.length() == 6 && code.matches("\\d{6}")) {
-                    ServerPlayer serverPlayer = server.m_6846_().m_11255_(args);
+                    ServerPlayer serverPlayer = server.getPlayerList().getPlayerByName(args);
                     if (serverPlayer != null) {
-                        serverPlayer.m_213846_(Component.m_237113_(
+                        serverPlayer.sendSystemMessage(Component.literal(
                             "§e=== 绑定请求 ===\n§7你的QQ号正在发起绑定\n§7验证码: §6" + code +
                             "\n§7请输入 §6/xingyue confirm " + code + " §7完成绑定"
                         ));
@@ -231,9 +231,9 @@ public class ChatBridge {
                     // is messaged with a blank code.
                     if (idx > 0) existingCode = code.substring(idx + 2);
 
-                    ServerPlayer serverPlayer = server.m_6846_().m_11255_(args);
+                    ServerPlayer serverPlayer = server.getPlayerList().getPlayerByName(args);
                     if (serverPlayer != null) {
-                        serverPlayer.m_213846_(Component.m_237113_(
+                        serverPlayer.sendSystemMessage(Component.literal(
                             "§e绑定请求\n§7验证码: §6" + existingCode + "\n§7输入 §6/xingyue confirm " + existingCode + " §7完成绑定"
                         ));
                     }
@@ -511,13 +511,13 @@ public class ChatBridge {
             }
             case "list":
             case "在线": {
-                List<ServerPlayer> players = server.m_6846_().m_11314_();
+                List<ServerPlayer> players = server.getPlayerList().getPlayers();
                 if (players.isEmpty()) {
                     reply(groupOpenId, "§e当前没有玩家在线");
                 } else {
                     StringBuilder sb = new StringBuilder("§a在线玩家 (§e" + players.size() + "§a):\n");
                     for (ServerPlayer p : players) {
-                        sb.append("§7- §f").append(p.m_7755_().getString()).append("\n");
+                        sb.append("§7- §f").append(p.getName().getString()).append("\n");
                     }
                     reply(groupOpenId, sb.toString().trim());
                 }
@@ -525,8 +525,8 @@ public class ChatBridge {
             }
             case "status":
             case "状态": {
-                int maxPlayers = server.m_7418_();
-                int online = server.m_7416_();
+                int maxPlayers = server.getMaxPlayers();
+                int online = server.getPlayerCount();
                 // Both values are in whole megabytes (integer division). "Used" is allocated heap
                 // minus free heap, not a share of the maximum heap.
                 long freeMem = Runtime.getRuntime().freeMemory() / 1024 / 1024;
@@ -543,8 +543,8 @@ public class ChatBridge {
             case "说": {
                 if (!isAdmin) { reply(groupOpenId, "§c你没有权限执行此指令"); return; }
                 if (args.isEmpty()) { reply(groupOpenId, "§c用法: " + Config.commandPrefix + "say <消息>"); return; }
-                server.m_6846_().m_240416_(
-                    Component.m_237113_("§6[QQ公告] §f" + senderName + "§7: " + args), false
+                server.getPlayerList().broadcastSystemMessage(
+                    Component.literal("§6[QQ公告] §f" + senderName + "§7: " + args), false
                 );
                 reply(groupOpenId, "§a公告已发送");
                 break;
@@ -557,7 +557,7 @@ public class ChatBridge {
                 // after the command has run. A leading "/" is added when it is missing.
                 server.execute(() -> {
                     String withSlash = args.startsWith("/") ? args : "/" + args;
-                    server.m_129892_().m_230957_(server.m_129893_(), withSlash);
+                    server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), withSlash);
                     reply(groupOpenId, "§a指令已执行: " + withSlash);
                 });
                 break;
@@ -642,10 +642,10 @@ public class ChatBridge {
                     Matcher m = Pattern.compile("获得：§6(\\d+)").matcher(result);
                     if (m.find()) {
                         String coinMsg = "§e[签到] §a签到获得 §6" + m.group(1) + " §a金币！";
-                        server.m_6846_().m_11314_().stream()
-                            .filter(p -> p.m_7755_().getString().equalsIgnoreCase(player))
+                        server.getPlayerList().getPlayers().stream()
+                            .filter(p -> p.getName().getString().equalsIgnoreCase(player))
                             .findFirst()
-                            .ifPresent(p -> p.m_213846_(Component.m_237113_(coinMsg)));
+                            .ifPresent(p -> p.sendSystemMessage(Component.literal(coinMsg)));
                     }
                 }
                 break;
@@ -672,7 +672,7 @@ public class ChatBridge {
             // The value is treated as milliseconds per tick: 50 ms gives 20.0 and 80 ms gives
             // 12.5. The result is rounded to two decimals and capped at 20. Zero, negative values
             // and exceptions all report 20.0.
-            float avgMs = server.m_129903_();
+            float avgMs = server.getCurrentSmoothedTickTime();
             if (avgMs <= 0) return 20.0;
             double tps = 1000.0 / avgMs;
             return Math.min(20.0, Math.round(tps * 100.0) / 100.0);
@@ -687,7 +687,7 @@ public class ChatBridge {
     public void onServerChat(ServerChatEvent event) {
         ServerPlayer player = event.getPlayer();
         String message = event.getMessage().getString();
-        String playerName = player.m_7755_().getString();
+        String playerName = player.getName().getString();
 
         // 游戏内 AI 对话（以 #/＃ 开头的消息由机器人处理，不转发到QQ）
         // 必须在 sendToQQ 之前检查，避免 AI 消息被重复转发后再走 AI
@@ -700,7 +700,7 @@ public class ChatBridge {
             if (!aiContent.isEmpty()) {
                 // 取消原始聊天事件（不给其他玩家显示）
                 event.setCanceled(true);
-                player.m_213846_(Component.m_237113_("§7正在思考..."));
+                player.sendSystemMessage(Component.literal("§7正在思考..."));
                 MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
                 // The "mc:" prefix keeps each player's AI session apart from the bare ids used for
                 // QQ group and private sessions.
@@ -710,17 +710,17 @@ public class ChatBridge {
                         // Replies are posted onto the server thread. The player is looked up again
                         // by name, so the reply is dropped if they have logged out by then.
                         server.execute(() -> {
-                            ServerPlayer to = server.m_6846_().m_11255_(playerName);
-                            if (to != null) to.m_213846_(Component.m_237113_("§b[" + Config.aiResponseName + "]§7: " + resp));
+                            ServerPlayer to = server.getPlayerList().getPlayerByName(playerName);
+                            if (to != null) to.sendSystemMessage(Component.literal("§b[" + Config.aiResponseName + "]§7: " + resp));
                         });
                     },
                     err -> {
                         // With no server captured, the error goes straight to the player object
                         // held from the chat event.
-                        if (server == null) { player.m_213846_(Component.m_237113_("§c" + err)); return; }
+                        if (server == null) { player.sendSystemMessage(Component.literal("§c" + err)); return; }
                         server.execute(() -> {
-                            ServerPlayer to = server.m_6846_().m_11255_(playerName);
-                            if (to != null) to.m_213846_(Component.m_237113_("§c" + err));
+                            ServerPlayer to = server.getPlayerList().getPlayerByName(playerName);
+                            if (to != null) to.sendSystemMessage(Component.literal("§c" + err));
                         });
                     }
                 );
@@ -738,14 +738,14 @@ public class ChatBridge {
     @SubscribeEvent
     public void onPlayerJoin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!Config.notifyJoin) return;
-        String name = event.getEntity().m_7755_().getString();
+        String name = event.getEntity().getName().getString();
         sendToQQ("§e" + name + " 加入了游戏");
     }
 
     @SubscribeEvent
     public void onPlayerLeave(PlayerEvent.PlayerLoggedOutEvent event) {
         if (!Config.notifyLeave) return;
-        String name = event.getEntity().m_7755_().getString();
+        String name = event.getEntity().getName().getString();
         sendToQQ("§e" + name + " 离开了游戏");
     }
 
@@ -754,7 +754,7 @@ public class ChatBridge {
         if (!Config.notifyDeath) return;
         // Only player deaths are forwarded; other living entities are ignored.
         if (!(event.getEntity() instanceof Player)) return;
-        Component deathMsg = event.getEntity().m_21231_().m_19293_();
+        Component deathMsg = event.getEntity().getCombatTracker().getDeathMessage();
         sendToQQ("§c" + deathMsg.getString());
     }
 
@@ -795,7 +795,7 @@ public class ChatBridge {
 
     // ==================== QQ C2C Message Handler (AI only) ====================
 
-    public void onQQC2CMessage(QQBotClient.C2CMessageEvent event) {
+    public void onQQC2CMessage(BotEvent.C2CMessageEvent event) {
         if (!Config.aiEnabled || PriveLio.aiManager == null) return;
         // C2C 纯 AI 对话，不做任何绑定验证（AI 不需要玩家身份）
         String aiContent = event.content;

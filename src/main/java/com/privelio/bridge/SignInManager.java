@@ -25,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Keeps each QQ id's sign-in streak and each player name's unpaid coins, and stores both in
@@ -177,7 +177,7 @@ public class SignInManager {
     private boolean giveMoney(String playerName, int amount) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return false;
-        ServerPlayer player = server.m_6846_().m_11255_(playerName);
+        ServerPlayer player = server.getPlayerList().getPlayerByName(playerName);
         if (player == null) return false;
 
         // Looks up the economy class again whenever it was not found, in case it became available
@@ -202,7 +202,7 @@ public class SignInManager {
     public String addCoins(String playerName, int amount) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return "§c服务器未就绪";
-        ServerPlayer player = server.m_6846_().m_11255_(playerName);
+        ServerPlayer player = server.getPlayerList().getPlayerByName(playerName);
         if (player == null) return "§c玩家不在线: " + playerName;
 
         if (!sellBoxReady) trySellBox();
@@ -221,7 +221,7 @@ public class SignInManager {
     public String deductCoins(String playerName, int amount) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) return "§c服务器未就绪";
-        ServerPlayer player = server.m_6846_().m_11255_(playerName);
+        ServerPlayer player = server.getPlayerList().getPlayerByName(playerName);
         if (player == null) return "§c玩家不在线: " + playerName;
 
         if (!sellBoxReady) trySellBox();
@@ -246,10 +246,10 @@ public class SignInManager {
     public void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         // The player's name is the key for pending rewards, so it must match the name used at
         // sign-in.
-        String name = event.getEntity().m_7755_().getString();
+        String name = event.getEntity().getName().getString();
         String msg = claimPending(name);
         if (msg != null) {
-            event.getEntity().m_213846_(Component.m_237113_(msg));
+            event.getEntity().sendSystemMessage(Component.literal(msg));
         }
     }
 

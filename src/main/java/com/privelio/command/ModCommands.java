@@ -12,8 +12,8 @@ import com.privelio.bridge.BindManager;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 
 /**
  * Registers /xingyue bind, confirm, unbind and info. Each handler returns 0 after reporting one of
@@ -58,19 +58,19 @@ public class ModCommands {
      */
     private static int handleBind(CommandSourceStack source, String memberId) {
         try {
-            String playerName = source.m_81375_().m_7755_().getString();
+            String playerName = source.getPlayerOrException().getName().getString();
 
             if ("napcatqq".equals(Config.botMode)) {
                 // 自部署模式：memberId 即 QQ 号，只允许纯数字
                 if (!memberId.matches("\\d+")) {
-                    source.m_81352_(Component.m_237113_("自部署Bot模式下请输入纯数字 QQ 号"));
+                    source.sendFailure(Component.literal("自部署Bot模式下请输入纯数字 QQ 号"));
                     return 0;
                 }
             }
 
             BindManager bm = PriveLio.bindManager;
             if (bm.isPlayerBound(playerName)) {
-                source.m_81352_(Component.m_237113_("你的游戏ID已绑定，不能重复绑定"));
+                source.sendFailure(Component.literal("你的游戏ID已绑定，不能重复绑定"));
                 return 0;
             }
 
@@ -78,18 +78,18 @@ public class ModCommands {
             // player as-is.
             String code = bm.startMCBind(memberId, playerName);
             if (code == null) {
-                source.m_81352_(Component.m_237113_("绑定失败"));
+                source.sendFailure(Component.literal("绑定失败"));
                 return 0;
             }
 
             // 不是6位数字验证码时，返回值即错误消息
             if (code.length() != 6 || !code.matches("\\d{6}")) {
-                source.m_81352_(Component.m_237113_(code));
+                source.sendFailure(Component.literal(code));
                 return 0;
             }
 
             final String finalCode = code;
-            source.m_288197_(() -> Component.m_237113_("§a已发起绑定请求！验证码: §6" + finalCode), false);
+            source.sendSuccess(() -> Component.literal("§a已发起绑定请求！验证码: §6" + finalCode), false);
 
             // 发送QQ消息
             String bindMsg;
@@ -106,69 +106,69 @@ public class ModCommands {
             sendToQQ(bindMsg);
 
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_("该指令只能由玩家执行"));
+            source.sendFailure(Component.literal("该指令只能由玩家执行"));
         }
         return 1;
     }
 
     private static int handleConfirm(CommandSourceStack source, String code) {
         try {
-            String playerName = source.m_81375_().m_7755_().getString();
+            String playerName = source.getPlayerOrException().getName().getString();
             BindManager bm = PriveLio.bindManager;
 
             // A null return means the binding succeeded. Any other value is the error text.
             String err = bm.confirmFromMC(code, playerName);
 
             if (err != null) {
-                source.m_81352_(Component.m_237113_(err));
+                source.sendFailure(Component.literal(err));
                 return 0;
             }
 
-            source.m_288197_(() -> Component.m_237113_("§a✅ 绑定成功！QQ已关联游戏ID §e" + playerName), false);
+            source.sendSuccess(() -> Component.literal("§a✅ 绑定成功！QQ已关联游戏ID §e" + playerName), false);
             // Only reached after a successful confirm.
             BindEnforcer.onBound(playerName);
 
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_("该指令只能由玩家执行"));
+            source.sendFailure(Component.literal("该指令只能由玩家执行"));
         }
         return 1;
     }
 
     private static int handleUnbind(CommandSourceStack source) {
         try {
-            String playerName = source.m_81375_().m_7755_().getString();
+            String playerName = source.getPlayerOrException().getName().getString();
             BindManager bm = PriveLio.bindManager;
 
             // The result text is shown unchanged, and onUnbound runs on every call whatever that
             // text says.
             String result = bm.unbindByPlayer(playerName);
-            source.m_288197_(() -> Component.m_237113_(result), false);
+            source.sendSuccess(() -> Component.literal(result), false);
             BindEnforcer.onUnbound(playerName);
 
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_("该指令只能由玩家执行"));
+            source.sendFailure(Component.literal("该指令只能由玩家执行"));
         }
         return 1;
     }
 
     private static int handleInfo(CommandSourceStack source) {
         try {
-            String playerName = source.m_81375_().m_7755_().getString();
+            String playerName = source.getPlayerOrException().getName().getString();
             BindManager bm = PriveLio.bindManager;
 
             // A null return means the player has no bound QQ.
             String qq = bm.getQQByPlayer(playerName);
 
             if (qq != null) {
-                source.m_288197_(() -> Component.m_237113_(
+                source.sendSuccess(() -> Component.literal(
                         "§a游戏ID: §e" + playerName + "\n§a绑定QQ: §e" + qq), false);
             } else {
-                source.m_288197_(() -> Component.m_237113_(
+                source.sendSuccess(() -> Component.literal(
                         "§e游戏ID: §7" + playerName + " §e尚未绑定QQ\n§7在QQ群发送 §6" + Config.commandPrefix + "bind <游戏ID> §7发起绑定"), false);
             }
 
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_("该指令只能由玩家执行"));
+            source.sendFailure(Component.literal("该指令只能由玩家执行"));
         }
         return 1;
     }

@@ -1,0 +1,78 @@
+package com.privelio;
+
+import standin.Launcher;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/** Starts the stand-in host with the mod, in the scratch working directory, and reads what it printed. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Clears config/ and writes config/privelio/config.json (none when null), then starts the host. */
+    public static Launcher start(String configJson) throws Exception {
+        deleteTree(Path.of("config"));
+        Files.createDirectories(Path.of("config", "privelio"));
+        if (configJson != null) {
+            Files.writeString(Path.of("config", "privelio", "config.json"), configJson, StandardCharsets.UTF_8);
+        }
+        return Launcher.start(0, false);
+    }
+
+    /** Runs a console line and returns what was printed while it ran. */
+    public static String run(Launcher host, String line) throws Exception {
+        int mark = host.server.printed.size();
+        host.handle(line);
+        return String.join("\n", since(host, mark));
+    }
+
+    public static List<String> since(Launcher host, int mark) {
+        synchronized (host.server.printed) {
+            return new ArrayList<>(host.server.printed.subList(mark, host.server.printed.size()));
+        }
+    }
+
+    /** Waits up to 10 s for a line printed after mark that contains text. */
+    public static String awaitLine(Launcher host, int mark, String text) {
+        String[] found = new String[1];
+        await(() -> {
+            for (String line : since(host, mark)) {
+                if (line.contains(text)) {
+                    found[0] = line;
+                    return true;
+                }
+            }
+            return false;
+        }, "a line with '" + text + "'");
+        return found[0];
+    }
+
+    public static void await(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+}
