@@ -1,6 +1,7 @@
 package com.privelio;
 
 import standin.Launcher;
+import standin.NapCat;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,24 +30,49 @@ public final class TestHost {
         return Launcher.start(0, false);
     }
 
+    /**
+     * Starts the NapCat stand-in (token may be empty), points the config at it with group 10001
+     * and admin 20001 (more keys in extraConfig, e.g. "\"aiEnabled\":true,"), starts the host and
+     * waits until the bot client is connected.
+     */
+    public static NapCat startWithNapCat(String token, String extraConfig) throws Exception {
+        NapCat napCat = new NapCat(0, 0, token);
+        host = start("{" + extraConfig + "\"napcatqqWsUrl\":\"ws://127.0.0.1:" + napCat.wsPort + "\","
+                + "\"napcatqqHttpUrl\":\"http://127.0.0.1:" + napCat.httpPort + "\","
+                + "\"napcatqqToken\":\"" + token + "\",\"napcatqqHttpToken\":\"" + token + "\","
+                + "\"qqBotGroupIds\":[\"10001\"],\"qqAdmins\":[\"20001\"]}");
+        await(() -> PriveLio.botClient.isConnected(), "the bot client to connect");
+        return napCat;
+    }
+
+    /** The host started last by startWithNapCat. */
+    public static Launcher host;
+
+    /** Sends a NapCat console event and waits for a line the bot sends that contains expect. */
+    public static String ask(NapCat napCat, String event, String expect) {
+        int mark = napCat.printed.size();
+        napCat.event(event);
+        return awaitLine(napCat.printed, mark, expect);
+    }
+
     /** Runs a console line and returns what was printed while it ran. */
     public static String run(Launcher host, String line) throws Exception {
         int mark = host.server.printed.size();
         host.handle(line);
-        return String.join("\n", since(host, mark));
+        return String.join("\n", since(host.server.printed, mark));
     }
 
-    public static List<String> since(Launcher host, int mark) {
-        synchronized (host.server.printed) {
-            return new ArrayList<>(host.server.printed.subList(mark, host.server.printed.size()));
+    public static List<String> since(List<String> printed, int mark) {
+        synchronized (printed) {
+            return new ArrayList<>(printed.subList(mark, printed.size()));
         }
     }
 
     /** Waits up to 10 s for a line printed after mark that contains text. */
-    public static String awaitLine(Launcher host, int mark, String text) {
+    public static String awaitLine(List<String> printed, int mark, String text) {
         String[] found = new String[1];
         await(() -> {
-            for (String line : since(host, mark)) {
+            for (String line : since(printed, mark)) {
                 if (line.contains(text)) {
                     found[0] = line;
                     return true;
