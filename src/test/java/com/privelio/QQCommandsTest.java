@@ -69,6 +69,7 @@ class QQCommandsTest {
         assertTrue(run(host, "run Steve /xingyue confirm " + m.group(1)).contains("绑定成功"));
 
         bob("/bind Steve", "你的QQ已绑定游戏ID: Steve");
+        ask(napCat, "group 10001 20009 Zed /bind Steve", "该游戏ID已被绑定");
         bob("/me", "你的QQ已绑定游戏ID: Steve");
         assertTrue(bob("/whois Steve", "游戏ID：Steve").contains("绑定QQ：20002\n绑定QQ号码：20002"));
         bob("/whois", "用法: /whois <游戏ID>");
