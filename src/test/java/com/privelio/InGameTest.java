@@ -10,7 +10,6 @@ import standin.Launcher;
 
 import java.io.ByteArrayInputStream;
 import java.awt.image.BufferedImage;
-import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -106,11 +105,7 @@ class InGameTest {
 
     @Test
     void pingOfAClosedPortReportsOffline() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        JsonObject status = JsonParser.parseString(WebServer.pingMotdServer("127.0.0.1:" + port)).getAsJsonObject();
+        JsonObject status = JsonParser.parseString(WebServer.pingMotdServer("127.0.0.1:" + TestHost.closedPort())).getAsJsonObject();
         assertFalse(status.get("online").getAsBoolean());
         assertTrue(status.has("error"));
     }

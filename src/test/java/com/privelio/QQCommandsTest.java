@@ -10,7 +10,6 @@ import standin.NapCat;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,11 +125,7 @@ class QQCommandsTest {
     void motdSendsTheCardOrTellsWhyNot() throws Exception {
         Config.motdDefaultAddress = "127.0.0.1:" + host.port;
         bob("/motd", "[group 10001] [image ");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        bob("/查服 127.0.0.1:" + closed, "服务器离线或无法连接: ");
+        bob("/查服 127.0.0.1:" + closedPort(), "服务器离线或无法连接: ");
         Config.motdQueryEnabled = false;
         try {
             bob("/motd", "查服功能已关闭");

@@ -95,6 +95,13 @@ public final class TestHost {
         }
     }
 
+    /** A loopback port that nothing listens on. */
+    public static int closedPort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     public static void deleteTree(Path root) throws IOException {
         if (!Files.exists(root)) return;
         try (Stream<Path> files = Files.walk(root)) {
