@@ -264,9 +264,9 @@ public class ImageHostStore {
         }
     }
 
-    private static boolean webDavMkDir() {
+    private static boolean webDavMkDir(String remotePath) {
         try {
-            String url = webDavUrl("");
+            String url = webDavUrl(remotePath);
             HttpRequest req = webDavReq("MKCOL", url).build();
             HttpResponse<String> resp = httpClient.send(req, HttpResponse.BodyHandlers.ofString());
             // 405 is what a WebDAV server answers to MKCOL on a collection that already exists, so
@@ -393,7 +393,7 @@ public class ImageHostStore {
 
         // Also upload to WebDAV if configured
         if (webDavConfig.enabled) {
-            if (!webDavMkDir()) {
+            if (!webDavMkDir("") || !webDavMkDir("public".equals(scope) ? "public/" : "private/")) {
                 PriveLio.LOGGER.warn("WebDAV mkdir failed, falling back to local");
             }
             // A failed MKCOL or PUT is only logged, because the local copy written above already

@@ -40,7 +40,7 @@ class ImageHostStoreTest {
                 + "error_log " + DAV.resolve("error.log") + ";\nevents {}\nhttp {\n  access_log off;\n"
                 + "  client_body_temp_path " + DAV.resolve("tmp") + ";\n  server {\n    listen 127.0.0.1:" + davPort + ";\n"
                 + "    location / {\n      root " + DAV.resolve("root") + ";\n      auth_basic dav;\n      auth_basic_user_file " + DAV.resolve("users") + ";\n"
-                + "      dav_methods PUT DELETE MKCOL;\n      create_full_put_path on;\n    }\n  }\n}\n");
+                + "      dav_methods PUT DELETE MKCOL;\n    }\n  }\n}\n");
         nginx = new ProcessBuilder("nginx", "-p", DAV.toString(), "-c", DAV.resolve("nginx.conf").toString())
                 .redirectErrorStream(true).redirectOutput(DAV.resolve("out.log").toFile()).start();
         TestHost.await(() -> {
@@ -149,8 +149,6 @@ class ImageHostStoreTest {
     @Test
     void webDavBacksUploadsUpAndReadsAndDeletesThem() throws Exception {
         String url = "http://127.0.0.1:" + davPort + "/";
-        assertTrue(ImageHostStore.testWebDavConnection(url, "dav", "davpass", "/imgs/"));
-        assertFalse(ImageHostStore.testWebDavConnection(url, "dav", "wrong", "imgs"));
 
         ImageHostStore.WebDavConfig cfg = new ImageHostStore.WebDavConfig();
         cfg.enabled = true;
@@ -159,15 +157,20 @@ class ImageHostStoreTest {
         cfg.password = "davpass";
         cfg.imgDir = "/imgs/";
         ImageHostStore.updateWebDavConfig(cfg);
-        ImageHostStore.ImageEntry img = ImageHostStore.upload("fay", "d.png", bytes(50), "image/png", "public", false);
-        assertEquals("webdav", img.storage);
-        Path remote = DAV.resolve("root").resolve("imgs").resolve("public").resolve(img.filename);
-        assertArrayEquals(bytes(50), Files.readAllBytes(remote));
+        for (String scope : List.of("public", "private")) {
+            ImageHostStore.ImageEntry img = ImageHostStore.upload("fay", "d.png", bytes(50), "image/png", scope, false);
+            assertEquals("webdav", img.storage);
+            Path remote = DAV.resolve("root").resolve("imgs").resolve(scope).resolve(img.filename);
+            assertArrayEquals(bytes(50), Files.readAllBytes(remote));
 
-        Files.delete(ImageHostStore.IMG_DIR.resolve("public_uploads").resolve(img.filename));
-        assertArrayEquals(bytes(50), ImageHostStore.readContent(img));
-        assertTrue(ImageHostStore.delete(img.id, "fay", false));
-        assertFalse(Files.exists(remote));
+            Files.delete(ImageHostStore.IMG_DIR.resolve(scope.equals("public") ? "public_uploads" : "uploads").resolve(img.filename));
+            assertArrayEquals(bytes(50), ImageHostStore.readContent(img));
+            assertTrue(ImageHostStore.delete(img.id, "fay", false));
+            assertFalse(Files.exists(remote));
+        }
+        // the connection check PUTs straight into imgDir, which the uploads have created
+        assertTrue(ImageHostStore.testWebDavConnection(url, "dav", "davpass", "/imgs/"));
+        assertFalse(ImageHostStore.testWebDavConnection(url, "dav", "wrong", "imgs"));
     }
 
     @Test
