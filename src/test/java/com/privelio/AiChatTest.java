@@ -43,6 +43,7 @@ class AiChatTest {
         assertTrue(first.endsWith(" @Bob"), first);
         String second = ask(napCat, "group 10001 20001 Alice ＃再见", "[group 10001] [AI]: 你说：再见");
         assertEquals(count(first) + 2, count(second));
+        ask(napCat, "group 10001 20002 Bob [CQ:at,qq=" + napCat.selfId + "] #在吗", "[group 10001] [AI]: 你说：在吗");
     }
 
     @Test

@@ -16,7 +16,7 @@ class QQBridgeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        napCat = startWithNapCat("", "");
+        napCat = startWithNapCat("tk", "");
         Config.qqBotGroupIds = java.util.List.of("10001", "10002");
         int mark = host.server.printed.size();
         napCat.event("group 10001 20001 Alice 我在");

@@ -26,7 +26,7 @@ class QQCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        napCat = startWithNapCat("", "");
+        napCat = startWithNapCat("tk", "");
         int mark = host.server.printed.size();
         napCat.event("group 10001 20001 Alice 早");
         awaitLine(host.server.printed, mark, "早");

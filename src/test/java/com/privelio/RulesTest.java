@@ -70,11 +70,13 @@ class RulesTest {
         assertEquals("该游戏ID已被绑定", bm.startQQBind("30003", "30003", "Ivy", "hank"));
         assertEquals("该QQ号已绑定游戏ID: Hank", bm.startQQBind("30002", "30002", "Hal", "Other"));
         assertEquals("你的游戏ID已被绑定", bm.startMCBind("30004", "Hank"));
+        assertNull(bm.confirmFromMC(bm.startQQBind("oid-5", "", "Ola", "Olaf"), "Olaf"));
 
         BindManager reloaded = new BindManager();
         assertEquals("30002", reloaded.getQQByPlayer("hank"));
         assertEquals("Hank", reloaded.getPlayerByPrimary("30002"));
         assertEquals("已解绑", reloaded.unbindByPrimary("30002"));
         assertFalse(new BindManager().isPlayerBound("Hank"));
+        assertEquals("Olaf", new BindManager().getPlayerByOpenId("oid-5"));
     }
 }

@@ -45,16 +45,17 @@ public class MemberCache {
 
     public static synchronized void save() {
         if (!dirty) return;
+        // Cleared before the write, so a change made during it stays pending; a failed save sets
+        // it again and is retried on the next flush.
+        dirty = false;
         try {
             Files.createDirectories(DATA_DIR);
             try (Writer writer = Files.newBufferedWriter(DATA_FILE)) {
                 GSON.toJson(cache, writer);
             }
-            // Cleared only after the write succeeds, so a failed save is retried on the next
-            // flush.
-            dirty = false;
             lastSave = System.currentTimeMillis();
         } catch (IOException e) {
+            dirty = true;
             PriveLio.LOGGER.warn("Failed to save member cache: {}", e.getMessage());
         }
     }

@@ -89,8 +89,9 @@ public class NapCatClient extends QQBotClient {
                         .connectTimeout(Duration.ofSeconds(10))
                         .buildAsync(java.net.URI.create(finalUrl), new OneBotListener());
                 // ws is assigned only when the handshake finishes within 10 seconds. On timeout or
-                // failure it keeps its previous value.
-                ws = future.get(10, TimeUnit.SECONDS);
+                // failure it keeps its previous value, and a timed-out handshake is cancelled so no
+                // socket opens late beside the reconnect.
+                ws = future.orTimeout(10, TimeUnit.SECONDS).get();
                 napConnected = true;
                 PriveLio.LOGGER.info("NapCat connected to {}", displayUrl);
                 log("已连接 ✅");
@@ -277,7 +278,7 @@ public class NapCatClient extends QQBotClient {
             String httpUrl = Config.napcatqqHttpUrl;
             if (httpUrl == null || httpUrl.isEmpty()) httpUrl = "http://127.0.0.1:3000";
             java.net.URI uri = java.net.URI.create(httpUrl + "/get_group_member_info?group_id=" + groupOpenId + "&user_id=" + memberOpenId);
-            HttpRequest request = HttpRequest.newBuilder().uri(uri).timeout(Duration.ofSeconds(3)).GET().build();
+            HttpRequest request = httpReq(uri).timeout(Duration.ofSeconds(3)).GET().build();
             HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return "";
             com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(resp.body()).getAsJsonObject();
@@ -302,7 +303,7 @@ public class NapCatClient extends QQBotClient {
             String httpUrl = Config.napcatqqHttpUrl;
             if (httpUrl == null || httpUrl.isEmpty()) httpUrl = "http://127.0.0.1:3000";
             java.net.URI uri = java.net.URI.create(httpUrl + "/get_group_member_info?group_id=" + groupOpenId + "&user_id=" + memberOpenId);
-            HttpRequest request = HttpRequest.newBuilder().uri(uri).timeout(Duration.ofSeconds(3)).GET().build();
+            HttpRequest request = httpReq(uri).timeout(Duration.ofSeconds(3)).GET().build();
             HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
             if (resp.statusCode() != 200) return "";
             com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(resp.body()).getAsJsonObject();

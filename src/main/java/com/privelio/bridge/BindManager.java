@@ -130,8 +130,11 @@ public class BindManager {
             // A repeated request gets the same live code back instead of a new one.
             return "已有待验证的绑定请求，验证码: " + existing.code;
         }
-        // Pads to six digits, e.g. 42 becomes "000042".
-        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        // Pads to six digits, e.g. 42 becomes "000042"; drawn again while the code is pending.
+        String code;
+        do {
+            code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        } while (pendingByCode.containsKey(code));
         PendingBind pb = new PendingBind(openId, qqNumber, nickname, lowerName, playerName, code,
                 System.currentTimeMillis() + CODE_TIMEOUT_MS, "qq");
         pendingByCode.put(code, pb);
@@ -218,17 +221,17 @@ public class BindManager {
     }
 
     /**
-     * An entry may be in both maps, so it is de-duplicated by display name, with QQ-indexed
-     * entries first.
+     * An entry may be in both maps, so it is de-duplicated by identity, with QQ-indexed entries
+     * first.
      */
     public synchronized List<BindEntry> getAllBindings() {
-        HashSet<String> dedup = new HashSet<>();
+        HashSet<BindEntry> dedup = new HashSet<>();
         ArrayList<BindEntry> all = new ArrayList<>();
         for (BindEntry e : qqToPlayer.values()) {
-            if (dedup.add(e.displayName)) all.add(e);
+            if (dedup.add(e)) all.add(e);
         }
         for (BindEntry e : openIdToPlayer.values()) {
-            if (dedup.add(e.displayName)) all.add(e);
+            if (dedup.add(e)) all.add(e);
         }
         return Collections.unmodifiableList(all);
     }
@@ -289,8 +292,9 @@ public class BindManager {
                         // Rows with neither id are skipped. A row without mc is still indexed by
                         // its ids.
                         if (openId.isEmpty() && qq.isEmpty()) continue;
-                        // A missing openid or qq falls back to the other one
-                        BindEntry be = new BindEntry(openId.isEmpty() ? qq : openId, qq.isEmpty() ? openId : qq, nick, mc);
+                        // A missing openid falls back to the qq; a row without qq stays openId-only,
+                        // as save wrote it
+                        BindEntry be = new BindEntry(openId.isEmpty() ? qq : openId, qq, nick, mc);
                         if (!openId.isEmpty()) openIdToPlayer.put(openId, be);
                         if (!qq.isEmpty()) qqToPlayer.put(qq, be);
                         if (!mc.isEmpty()) playerToEntry.put(mc.toLowerCase(), be);
@@ -310,10 +314,10 @@ public class BindManager {
     private synchronized void save() {
         try {
             if (!Files.exists(DATA_DIR)) Files.createDirectories(DATA_DIR);
-            Set<String> dedup = new HashSet<>();
+            Set<BindEntry> dedup = new HashSet<>();
             List<Map<String, String>> list = new ArrayList<>();
             for (BindEntry e : qqToPlayer.values()) {
-                if (!dedup.add(e.displayName)) continue;
+                if (!dedup.add(e)) continue;
                 Map<String, String> item = new LinkedHashMap<>();
                 item.put("qq", e.qqNumber);
                 // Writes openid as "" when it equals the QQ number. On load the empty openid then
@@ -324,7 +328,7 @@ public class BindManager {
                 list.add(item);
             }
             for (BindEntry e : openIdToPlayer.values()) {
-                if (!dedup.add(e.displayName)) continue;
+                if (!dedup.add(e)) continue;
                 // Entries with a QQ number were already written in the first loop, so this loop
                 // only adds openId-only entries.
                 if (e.qqNumber == null || e.qqNumber.isEmpty()) {

@@ -79,13 +79,14 @@ public class ChatBridge {
         if (Config.aiEnabled && PriveLio.aiManager != null) {
             String aiContent = null;
             if (Config.aiPrefix != null && !Config.aiPrefix.isEmpty()) {
-                // 全角和半角都支持：消息以 # 或 ＃ 开头都触发 AI
-                boolean prefixMatch = content.startsWith(Config.aiPrefix);
-                boolean fwMatch = "#".equals(Config.aiPrefix) && content.startsWith("＃");
+                // 全角和半角都支持：消息以 # 或 ＃ 开头都触发 AI；与指令一样，@ 机器人在前时看去掉提及的文本
+                String aiText = content.startsWith(Config.aiPrefix) || content.startsWith("＃") ? content : stripped;
+                boolean prefixMatch = aiText.startsWith(Config.aiPrefix);
+                boolean fwMatch = "#".equals(Config.aiPrefix) && aiText.startsWith("＃");
                 if (prefixMatch || fwMatch) {
                     // 取实际匹配的前缀长度（全角 vs 半角）
                     String usedPrefix = prefixMatch ? Config.aiPrefix : "＃";
-                    aiContent = content.substring(usedPrefix.length()).trim();
+                    aiContent = aiText.substring(usedPrefix.length()).trim();
                 }
             }
             if (aiContent != null && !aiContent.isEmpty()) {
@@ -437,7 +438,7 @@ public class ChatBridge {
                 if (domain == null || domain.isBlank()) {
                     reply(groupOpenId, "§c未设置公网地址，请在后台「主页布局设置」中配置");
                 } else {
-                    reply(groupOpenId, "§a官方网站: §e" + "http://" + domain);
+                    reply(groupOpenId, "§a官方网站: §e" + (domain.startsWith("http") ? "" : "http://") + domain);
                 }
                 break;
             }

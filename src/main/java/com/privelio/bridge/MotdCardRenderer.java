@@ -306,7 +306,8 @@ public final class MotdCardRenderer {
         j = text.offsetByCodePoints(j, 1);
       }
       String seg = text.substring(i, j);
-      g.setFont(f);
+      // A fallback font is loaded at 1pt (or 13pt), so it is drawn at the primary font's size.
+      g.setFont(f == font ? f : f.deriveFont(font.getStyle(), font.getSize2D()));
       int segWidth = g.getFontMetrics().stringWidth(seg);
       g.drawString(seg, cursor, baseline);
       cursor += segWidth;

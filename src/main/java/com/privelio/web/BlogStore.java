@@ -205,6 +205,8 @@ public class BlogStore {
 
     // ==================== 加载/保存 ====================
 
+    private static Thread cleaner;
+
     public static void load() {
         // 清空内存缓存（支持重载）
         posts.clear();
@@ -228,19 +230,19 @@ public class BlogStore {
             loadComments();
             loadImageIndex();
 
-            // 启动图片自动清理（每天凌晨4:00清理30分钟前上传的无用图片）
-            Thread cleaner = new Thread(() -> {
+            // 启动图片自动清理（每天凌晨4点清理30分钟前上传的无用图片）；重载时先停掉旧线程
+            if (cleaner != null) cleaner.interrupt();
+            cleaner = new Thread(() -> {
                 while (true) {
                     try { Thread.sleep(1800_000L); } catch (InterruptedException e) {
                         Thread.currentThread().interrupt(); break;
                     }
                     Calendar cal = Calendar.getInstance();
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
-                    int minute = cal.get(Calendar.MINUTE);
-                    // The thread wakes every 30 minutes and cleans only when a wake-up lands
-                    // between 04:00 and 04:09 local time. After cleaning it sleeps one more hour,
-                    // so the following wake-ups fall past that window.
-                    if (hour == 4 && minute < 10) {
+                    // The thread wakes every 30 minutes, so at least one wake-up lands between
+                    // 04:00 and 04:59 local time. After cleaning it sleeps one more hour, so the
+                    // following wake-ups fall past that window.
+                    if (hour == 4) {
                         try {
                             int n = cleanOrphanedImages();
                             if (n > 0) PriveLio.LOGGER.info("Cleaned {} orphaned images", n);
@@ -749,7 +751,7 @@ public class BlogStore {
         return p != null ? p.title : "";
     }
 
-    public static List<BlogPost> getUserPosts(String username) {
+    public static synchronized List<BlogPost> getUserPosts(String username) {
         // 去重后按 ID 倒序
         List<Integer> ids = userPosts.getOrDefault(username, new ArrayList<>());
         // userPosts lists may hold an id twice, so duplicates are removed before mapping.
@@ -765,7 +767,7 @@ public class BlogStore {
     }
 
     /** 用户拥有的全部帖子 ID（合并 userPosts、postOwners 与帖子作者） */
-    private static Set<Integer> ownedPostIds(String username) {
+    private static synchronized Set<Integer> ownedPostIds(String username) {
         // Union of three sources, so counts still work when userPosts or postOwners misses an id;
         // ids no longer in posts are dropped.
         Set<Integer> ids = new HashSet<>();
@@ -857,12 +859,13 @@ public class BlogStore {
         // recorded.
         if (owner != null && !owner.equals(username) && !isAdmin) return null;
 
-        // id, createdAt, likes, views and author come from the stored post. Every other field,
-        // likedBy included, is taken from the incoming object.
+        // id, createdAt, likes, likedBy, views and author come from the stored post. Every other
+        // field is taken from the incoming object.
         post.id = id;
         post.createdAt = existing.createdAt;
         post.updatedAt = LocalDateTime.now().format(DTF);
         post.likes = existing.likes;
+        post.likedBy = existing.likedBy;
         post.views = existing.views;
         post.author = existing.author;
 
@@ -926,9 +929,10 @@ public class BlogStore {
             String relativePath = url.startsWith("/blog-image/") ? url.substring("/blog-image/".length()) : url;
             // 安全校验：禁止路径穿越
             if (relativePath.contains("..")) continue;
-            // Anything after /blog-image/ is resolved under BLOG_DIR, matching the
-            // {dir}/images/{name} layout that saveImage writes.
-            Path imgFile = BLOG_DIR.resolve(relativePath);
+            // Resolved under BLOG_DIR, matching the {dir}/images/{name} layout that saveImage
+            // writes. Only files in the post author's own images folder are deleted.
+            Path imgFile = BLOG_DIR.resolve(relativePath).normalize();
+            if (!imgFile.startsWith(getUserImagesDir(p.author).normalize())) continue;
             try { Files.deleteIfExists(imgFile); } catch (IOException ignored) {}
             uploadedImages.remove(url);
         }
@@ -1387,9 +1391,9 @@ public class BlogStore {
 
         // 避免同名覆盖
         String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-        // The timestamp prefix has second resolution. Two uploads with the same cleaned name in
-        // the same second resolve to the same file.
-        String uniqueName = timestamp + "_" + fileName;
+        // The timestamp prefix has second resolution, so six UUID characters follow it. Two
+        // uploads with the same cleaned name in the same second still get different files.
+        String uniqueName = timestamp + "_" + java.util.UUID.randomUUID().toString().substring(0, 6) + "_" + fileName;
         Path targetFile = dir.resolve(uniqueName);
 
         String data = base64Data;
@@ -1473,6 +1477,11 @@ public class BlogStore {
                 while (m.find()) {
                     usedImages.add(m.group());
                 }
+            }
+            // 缩略图引用的图片同样在用
+            if (p.thumbnail != null) {
+                Matcher m = Pattern.compile("/blog-image/[^\"'\\s]+").matcher(p.thumbnail);
+                while (m.find()) usedImages.add(m.group());
             }
         }
 
@@ -1579,7 +1588,7 @@ public class BlogStore {
         }
     }
 
-    private static void saveFollows() {
+    private static synchronized void saveFollows() {
         try {
             JsonObject root = new JsonObject();
             for (Map.Entry<String, Set<String>> entry : follows.entrySet()) {
@@ -1693,7 +1702,7 @@ public class BlogStore {
         }
     }
 
-    private static void saveMessages() {
+    private static synchronized void saveMessages() {
         try {
             JsonObject root = new JsonObject();
             for (Map.Entry<String, List<Message>> entry : conversations.entrySet()) {

@@ -417,7 +417,7 @@ public class ImageHostStore {
         // Reads still work because readContent falls back to the local copy, which is always
         // written first.
         entry.storage = webDavConfig.enabled ? "webdav" : "local";
-        entry.scope = scope == null ? "private" : scope;
+        entry.scope = "public".equals(scope) ? "public" : "private";
         entry.folder = folder;
         // Newest entries go first, and listings keep this order.
         images.add(0, entry);
@@ -892,7 +892,7 @@ public class ImageHostStore {
             String base = url;
             if (!base.endsWith("/")) base += "/";
             String dir = imgDir == null ? "" : imgDir.replaceAll("^/+|/+$", "");
-            String testPath = dir + "/.test_" + System.currentTimeMillis() + ".txt";
+            String testPath = (dir.isEmpty() ? "" : dir + "/") + ".test_" + System.currentTimeMillis() + ".txt";
             String fullUrl = base + testPath;
             byte[] testData = "ok".getBytes(StandardCharsets.UTF_8);
             HttpClient client = HttpClient.newBuilder().build();

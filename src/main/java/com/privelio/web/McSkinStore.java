@@ -416,7 +416,7 @@ public class McSkinStore {
         // 尺寸合规校验
         if (!validateTextureDimensions(data, type)) return null;
         String hash = sha256(data);
-        for (Texture t : textures) if (t.hash.equals(hash) && t.type.equals(type)) return t;
+        for (Texture t : textures) if (t.hash.equals(hash) && t.type.equals(type) && t.uploader.equals(owner)) return t;
         String filename = hash + ".png";
         try {
             Files.write(TEXTURES_DIR.resolve(filename), data);
@@ -497,7 +497,7 @@ public class McSkinStore {
         // 指定了具体皮肤时校验所有权: 非管理员只能用自己上传的皮肤;
         // hash 为空=清除皮肤不碰所有权
         if (hash != null && !hash.isEmpty()) {
-            Texture tex = textures.stream().filter(t -> t.hash.equals(hash)).findFirst().orElse(null);
+            Texture tex = textures.stream().filter(t -> t.hash.equals(hash) && (isAdmin || t.uploader.equals(owner))).findFirst().orElse(null);
             if (tex == null) return false;
             if (!isAdmin && !tex.uploader.equals(owner)) return false;
         }
@@ -518,7 +518,7 @@ public class McSkinStore {
     }
 
     public static synchronized boolean renameTexture(String hash, String owner, String newName, boolean isAdmin) {
-        Texture t = textures.stream().filter(tx -> tx.hash.equals(hash)).findFirst().orElse(null);
+        Texture t = textures.stream().filter(tx -> tx.hash.equals(hash) && (isAdmin || tx.uploader.equals(owner))).findFirst().orElse(null);
         if (t == null) return false;
         if (!isAdmin && !t.uploader.equals(owner)) return false;
         t.name = newName;
@@ -527,7 +527,7 @@ public class McSkinStore {
     }
 
     public static synchronized boolean togglePublic(String hash, String owner, boolean isAdmin) {
-        Texture t = textures.stream().filter(tx -> tx.hash.equals(hash)).findFirst().orElse(null);
+        Texture t = textures.stream().filter(tx -> tx.hash.equals(hash) && (isAdmin || tx.uploader.equals(owner))).findFirst().orElse(null);
         if (t == null) return false;
         if (!isAdmin && !t.uploader.equals(owner)) return false;
         t.isPublic = !t.isPublic;
@@ -645,6 +645,7 @@ public class McSkinStore {
     public static synchronized YggToken yggRefresh(String accessToken, String clientToken, String selectedUuid) {
         YggToken old = yggTokens.stream().filter(t -> t.accessToken.equals(accessToken)).findFirst().orElse(null);
         if (old == null) return null;
+        if (old.expires != 0 && System.currentTimeMillis() > old.expires) { yggTokens.remove(old); save(); return null; }
         if (clientToken != null && !clientToken.equals(old.clientToken)) return null;
         // 角色切换(刷新时带 selectedProfile): 必须 uuid 存在且是自己名下角色, 否则整个刷新拒绝
         // 不带 selectedProfile: 维持 token 原有角色, 找不到则取名下第一个角色
@@ -789,7 +790,9 @@ public class McSkinStore {
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initSign(privateKey);
-            sig.update(profile.toString().getBytes(StandardCharsets.UTF_8));
+            // 签名的是 textures 属性的值 (base64 文本)，客户端按它校验
+            String value = profile.getAsJsonArray("properties").get(0).getAsJsonObject().get("value").getAsString();
+            sig.update(value.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(sig.sign());
         } catch (Exception e) {
             return null;

@@ -66,6 +66,10 @@ class BlogStoreTest {
         BlogStore.toggleLike(p.id, "erin");
         assertEquals(1, BlogStore.getPost(p.id).likes);
         assertFalse(BlogStore.toggleLike(-1, "erin"));
+        BlogStore.updatePost(p.id, new BlogStore.BlogPost(0, "浏览", "改过", "", "", "其他", List.of(), null, null), "dora");
+        BlogStore.toggleLike(p.id, "finn");
+        assertEquals(0, BlogStore.getPost(p.id).likes);
+        BlogStore.toggleLike(p.id, "finn");
         assertEquals(1, BlogStore.getUserTotalLikes("dora"));
         assertEquals(3, BlogStore.getUserTotalViews("dora"));
     }
@@ -157,6 +161,9 @@ class BlogStoreTest {
         assertTrue(BlogStore.getUserImages("pat.x").containsAll(List.of(used, orphan)));
         assertTrue(BlogStore.getAllImages().contains(orphan));
         BlogStore.BlogPost p = post("pat.x", "配图", "<img src=\"" + used + "\">", "");
+        BlogStore.BlogPost withThumb = new BlogStore.BlogPost(0, "封面", "正文", "", "", "", new ArrayList<>(), null, null);
+        withThumb.thumbnail = BlogStore.saveImage("pat.x", "t.png", data);
+        BlogStore.addPost(withThumb, "pat.x");
         assertEquals(0, BlogStore.cleanOrphanedImages());
 
         Path index = BlogStore.BLOG_DIR.resolve("image_index.json");
@@ -165,6 +172,10 @@ class BlogStoreTest {
         assertEquals(1, BlogStore.cleanOrphanedImages());
         assertFalse(Files.exists(BlogStore.BLOG_DIR.resolve(orphan.substring("/blog-image/".length()))));
         Path usedFile = BlogStore.BLOG_DIR.resolve(used.substring("/blog-image/".length()));
+        assertTrue(Files.exists(usedFile));
+        assertTrue(Files.exists(BlogStore.BLOG_DIR.resolve(withThumb.thumbnail.substring("/blog-image/".length()))));
+        BlogStore.BlogPost copy = post("quo", "转载", "<img src=\"" + used + "\">", "");
+        assertTrue(BlogStore.deletePost(copy.id, "quo"));
         assertTrue(Files.exists(usedFile));
         assertTrue(BlogStore.deletePost(p.id, "pat.x"));
         assertFalse(Files.exists(usedFile));

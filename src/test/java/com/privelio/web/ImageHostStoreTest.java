@@ -76,12 +76,14 @@ class ImageHostStoreTest {
             ImageHostStore.ImageEntry mine = ImageHostStore.upload("amy", "my pic!.png", bytes(80), "image/png", "private", false);
             assertEquals("private", mine.scope);
             assertTrue(mine.filename.endsWith("_my_pic_.png"));
+            assertEquals("private", ImageHostStore.upload("amy", "o.png", bytes(15), "image/png", "album", false).scope);
+            assertNull(ImageHostStore.upload("amy", "o.png", bytes(15), "image/png", "album", false));
             assertNull(ImageHostStore.upload("amy", "b.png", bytes(30), "image/png", null, false));
             assertNotNull(ImageHostStore.upload("amy", "b.png", bytes(30), "image/png", null, true));
             assertNotNull(ImageHostStore.upload("amy", "p.png", bytes(100), "image/png", "public", false));
             assertNull(ImageHostStore.upload("ben", "q.png", bytes(60), "image/png", "public", false));
 
-            assertEquals(2, ImageHostStore.list("amy", "private").size());
+            assertEquals(3, ImageHostStore.list("amy", "private").size());
             assertTrue(ImageHostStore.list("ben", "private").isEmpty());
             assertTrue(ImageHostStore.list("admin", "private").contains(mine));
             assertTrue(ImageHostStore.list("ben", "public").stream().anyMatch(i -> i.uploader.equals("amy")));
