@@ -50,12 +50,12 @@ public interface BotClient {
     /**
      * Returns an immutable empty set by default, so callers must not add to it.
      */
-    default java.util.Set<String> getKnownGroupIds() {
-        return java.util.Set.of();
+    default Set<String> getKnownGroupIds() {
+        return Set.of();
     }
 
-    default java.util.Set<String> getKnownMemberIds() {
-        return java.util.Set.of();
+    default Set<String> getKnownMemberIds() {
+        return Set.of();
     }
 
     default String getBotMemberOpenId() {

@@ -508,7 +508,7 @@ public class NapCatClient extends QQBotClient {
             // Keeps demand open after every fragment, including partial ones, so delivery never
             // stalls.
             webSocket.request(Long.MAX_VALUE);
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
 
         @Override
@@ -524,7 +524,7 @@ public class NapCatClient extends QQBotClient {
             napConnected = false;
             log("WebSocket 断开 (" + statusCode + "/" + reason + ")");
             scheduleReconnect();
-            return java.util.concurrent.CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(null);
         }
     }
 
@@ -571,7 +571,7 @@ public class NapCatClient extends QQBotClient {
         String selfId = json.has("self_id") ? String.valueOf(json.get("self_id").getAsLong()) : "";
 
         // 解析消息段数组获取结构化字段
-        java.util.List<String> attachments = new java.util.ArrayList<>();
+        List<String> attachments = new ArrayList<>();
         boolean isAt = false;
 
         if (json.has("message")) {

@@ -1468,7 +1468,7 @@ public class BlogStore {
     /** 清理30分钟前上传但未被任何帖子引用的图片 */
     public static synchronized int cleanOrphanedImages() {
         // 收集所有文章正文中实际引用的图片路径
-        java.util.Set<String> usedImages = new java.util.HashSet<>();
+        Set<String> usedImages = new HashSet<>();
         // Only images listed in uploadedImages are candidates. Files on disk that never entered
         // the index are not touched here.
         for (BlogPost p : posts.values()) {
@@ -1565,7 +1565,7 @@ public class BlogStore {
 
     private static final Path FOLLOW_FILE = BLOG_DIR.resolve("follows.json");
     /** 用户名 -> 他关注的用户集合 */
-    private static final java.util.concurrent.ConcurrentHashMap<String, Set<String>> follows = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Set<String>> follows = new ConcurrentHashMap<>();
 
     /**
      * Called only from the static initializer, so load() does not re-read follows.
@@ -1576,7 +1576,7 @@ public class BlogStore {
                 String content = Files.readString(FOLLOW_FILE);
                 JsonObject root = JsonParser.parseString(content).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
-                    Set<String> set = java.util.concurrent.ConcurrentHashMap.newKeySet();
+                    Set<String> set = ConcurrentHashMap.newKeySet();
                     for (JsonElement e : entry.getValue().getAsJsonArray()) {
                         set.add(e.getAsString());
                     }
@@ -1607,7 +1607,7 @@ public class BlogStore {
         // A self-follow is refused. Following someone already followed still returns true and
         // rewrites the file.
         if (from.equals(to)) return false;
-        follows.computeIfAbsent(from, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(to);
+        follows.computeIfAbsent(from, k -> ConcurrentHashMap.newKeySet()).add(to);
         saveFollows();
         return true;
     }
@@ -1633,7 +1633,7 @@ public class BlogStore {
 
     public static Set<String> getFollowers(String username) {
         // Scans every user's set on each call.
-        Set<String> result = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        Set<String> result = ConcurrentHashMap.newKeySet();
         for (Map.Entry<String, Set<String>> entry : follows.entrySet()) {
             if (entry.getValue().contains(username)) {
                 result.add(entry.getKey());
@@ -1646,7 +1646,7 @@ public class BlogStore {
 
     private static final Path MESSAGES_FILE = BLOG_DIR.resolve("messages.json");
     /** 会话 key: 两个用户名排序后拼接 "user1:user2" -> 消息列表 */
-    private static final java.util.concurrent.ConcurrentHashMap<String, List<Message>> conversations = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, List<Message>> conversations = new ConcurrentHashMap<>();
 
     public static class Message {
         public int id;

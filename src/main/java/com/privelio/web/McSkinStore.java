@@ -126,7 +126,7 @@ public class McSkinStore {
         try {
             if (Files.isDirectory(THUMBS_DIR)) {
                 List<Path> all = new ArrayList<>();
-                Files.walk(THUMBS_DIR).sorted(java.util.Comparator.reverseOrder()).forEach(all::add);
+                Files.walk(THUMBS_DIR).sorted(Comparator.reverseOrder()).forEach(all::add);
                 for (Path f : all) { try { Files.deleteIfExists(f); } catch (Exception ignored) {} }
             }
         } catch (Exception ignored) {}
