@@ -286,9 +286,8 @@ public class NapCatClient extends QQBotClient {
             com.google.gson.JsonObject data = json.getAsJsonObject("data");
             // The group card wins when it is present and non-empty. If nickname is then missing,
             // the resulting exception yields "".
-            String nick = data.has("card") && !data.get("card").getAsString().isEmpty()
+            return data.has("card") && !data.get("card").getAsString().isEmpty()
                     ? data.get("card").getAsString() : data.get("nickname").getAsString();
-            return nick;
         } catch (Exception e) {
             // Any failure, including non-JSON bodies and missing fields, collapses to an empty
             // string.

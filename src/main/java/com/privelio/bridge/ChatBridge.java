@@ -573,7 +573,7 @@ public class ChatBridge {
                 if (amount <= 0) { reply(groupOpenId, "§c数量必须大于0"); return; }
                 // Leading "@" and full-width "＠" characters are removed, so a mention-style name
                 // still resolves to the player id.
-                String gTarget = gp[0].replaceAll("^[@＠@]+", "");
+                String gTarget = gp[0].replaceAll("^[@＠]+", "");
                 // The amount is assigned inside a try block, so it is not effectively final. This
                 // copy is what lets the lambda capture it.
                 int gAmount = amount;

@@ -88,18 +88,17 @@ public class ModCommands {
                 return 0;
             }
 
-            final String finalCode = code;
-            source.sendSuccess(() -> Component.literal("§a已发起绑定请求！验证码: §6" + finalCode), false);
+            source.sendSuccess(() -> Component.literal("§a已发起绑定请求！验证码: §6" + code), false);
 
             // 发送QQ消息
             String bindMsg;
             if ("napcatqq".equals(Config.botMode)) {
                 // 自部署模式：用CQ码 @ 对方
-                bindMsg = "[CQ:at,qq=" + memberId + "] [" + playerName + "] 向你发起绑定，验证码: " + finalCode
-                        + "，同意则输入 " + Config.commandPrefix + "确认 " + finalCode;
+                bindMsg = "[CQ:at,qq=" + memberId + "] [" + playerName + "] 向你发起绑定，验证码: " + code
+                        + "，同意则输入 " + Config.commandPrefix + "确认 " + code;
             } else {
                 // 官方API模式
-                bindMsg = "<@!" + memberId + "> 验证码: " + finalCode + " (由 " + playerName + " 发起绑定)";
+                bindMsg = "<@!" + memberId + "> 验证码: " + code + " (由 " + playerName + " 发起绑定)";
             }
             // If the bot is missing or disconnected, this posts nothing. The player has still seen
             // the code.

@@ -918,7 +918,6 @@ public class BlogStore {
     /** 删除帖子时，同步清理其正文里引用的所有博客图片（磁盘文件 + 索引），避免孤儿图片 */
     public static synchronized void deletePostImages(int postId) {
         BlogPost p = posts.get(postId);
-        if (p == null) p = getPost(postId);
         if (p == null || p.content == null) return;
         // Captures every /blog-image/ URL up to the next quote or whitespace. For example,
         // src="/blog-image/a/images/x.png" yields /blog-image/a/images/x.png, the same key form
