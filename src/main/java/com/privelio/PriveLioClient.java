@@ -7,7 +7,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 /**
  * Client-only mod-bus subscriber, so dedicated servers never load this class or its setup handler.
  */
-@EventBusSubscriber(modid = "privelio", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@EventBusSubscriber(modid = NeoForgeBootstrap.MODID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class PriveLioClient {
 
     @SubscribeEvent

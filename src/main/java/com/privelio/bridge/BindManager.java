@@ -258,12 +258,12 @@ public class BindManager {
 
     private void cleanExpired() {
         long now = System.currentTimeMillis();
-        pendingByCode.values().removeIf(pb -> pb.timeout <= now);
-        pendingByQQ.values().removeIf(pb -> pb.timeout <= now);
+        pendingByCode.values().removeIf(pb -> pb.expiresAt <= now);
+        pendingByQQ.values().removeIf(pb -> pb.expiresAt <= now);
     }
 
     private boolean isExpired(PendingBind pb) {
-        return pb.timeout <= System.currentTimeMillis();
+        return pb.expiresAt <= System.currentTimeMillis();
     }
 
     /**
@@ -386,20 +386,20 @@ public class BindManager {
         final String playerName;
         final String displayName;
         final String code;
-        final long timeout;
+        final long expiresAt;
         /**
          * "qq" or "mc": the side that started the request. The other side must confirm it.
          */
         final String initiatedBy;
 
-        PendingBind(String openId, String qqNumber, String nickname, String playerName, String displayName, String code, long timeout, String initiatedBy) {
+        PendingBind(String openId, String qqNumber, String nickname, String playerName, String displayName, String code, long expiresAt, String initiatedBy) {
             this.openId = openId;
             this.qqNumber = qqNumber;
             this.nickname = nickname;
             this.playerName = playerName;
             this.displayName = displayName;
             this.code = code;
-            this.timeout = timeout;
+            this.expiresAt = expiresAt;
             this.initiatedBy = initiatedBy;
         }
     }
